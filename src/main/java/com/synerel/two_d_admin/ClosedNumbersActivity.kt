@@ -987,6 +987,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
             holder.btnClose.setOnClickListener {
                 onClose(item)
             }
+            holder.itemView.setOnClickListener { showEditDialog(item) }
         }
 
         override fun getItemCount(): Int = numbers.size
