@@ -5,7 +5,6 @@ import android.content.Intent
 import android.text.InputType
 import android.widget.EditText
 import android.widget.Switch
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +21,9 @@ class AddUserActivityTest {
 
     private val existing = """{"id": 3, "display_id": 1, "admin_id": 5, "username": "mya", "password": "old1",
         "commission": 7, "compensation": 90, "tut_ratio": 2, "number_brake": 0, "is_active": 1}"""
+
+    private val valid = arrayOf(R.id.etName to "ko ko", R.id.etCommission to "10", R.id.etCompensation to "80",
+        R.id.etTutRatio to "5", R.id.etPassword to "abcd")
 
     @Before
     fun setUp() {
@@ -51,8 +54,7 @@ class AddUserActivityTest {
         val activity = open()
         assertEquals("2", activity.findViewById<EditText>(R.id.etId).text.toString())
 
-        activity.fill(R.id.etName to "ko ko", R.id.etCommission to "10", R.id.etCompensation to "80",
-            R.id.etTutRatio to "5", R.id.etPassword to "abcd")
+        activity.fill(*valid)
         activity.save()
 
         assertEquals("User added successfully", ShadowToast.getTextOfLatestToast())
@@ -68,8 +70,7 @@ class AddUserActivityTest {
     @Test
     fun errorReplyShowsServerMessageAndStays() {
         val activity = open()
-        activity.fill(R.id.etName to "mya", R.id.etCommission to "10", R.id.etCompensation to "80",
-            R.id.etTutRatio to "5", R.id.etPassword to "abcd")
+        activity.fill(*valid, R.id.etName to "mya")
         activity.save()
 
         assertEquals("Username already exists", ShadowToast.getTextOfLatestToast())
@@ -102,8 +103,6 @@ class AddUserActivityTest {
 
     @Test
     fun invalidFormShowsItsMessageAndSendsNothing() {
-        val valid = arrayOf(R.id.etName to "ko ko", R.id.etCommission to "10", R.id.etCompensation to "80",
-            R.id.etTutRatio to "5", R.id.etPassword to "abcd")
         val cases = listOf(
             (R.id.etTutRatio to "") to "Name, Commission, Compensation and Tut Ratio are required",
             (R.id.etPassword to "") to "Password is required",

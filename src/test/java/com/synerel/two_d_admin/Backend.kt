@@ -10,6 +10,8 @@ import java.io.File
  */
 object Backend {
 
+    private val busyStates = setOf(Thread.State.NEW, Thread.State.RUNNABLE, Thread.State.BLOCKED)
+
     private val file = File(System.getenv("BACKEND_DB") ?: "target/backend/db.json")
 
     fun write(data: String) = file.writeText(data)
@@ -26,7 +28,7 @@ object Backend {
             looper.idle()
             Thread.sleep(20)
             val busy = Thread.getAllStackTraces().keys.any {
-                it.name.startsWith("pool-") && it.state in setOf(Thread.State.NEW, Thread.State.RUNNABLE, Thread.State.BLOCKED)
+                it.name.startsWith("pool-") && it.state in busyStates
             }
         } while ((busy || !looper.isIdle) && System.currentTimeMillis() < deadline)
         looper.idle()

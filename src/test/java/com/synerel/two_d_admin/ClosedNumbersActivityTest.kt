@@ -13,6 +13,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -166,7 +167,7 @@ class ClosedNumbersActivityTest {
     fun closingNumberClosedElsewhereShowsServerMessage() {
         val activity = open()
         Backend.write(Backend.read().apply {
-            getJSONArray("closed_numbers").put(org.json.JSONObject("""{"id": 3, "number": "005", "admin_id": 7, "session_id": 1}"""))
+            getJSONArray("closed_numbers").put(JSONObject("""{"id": 3, "number": "005", "admin_id": 7, "session_id": 1}"""))
         }.toString())
         activity.row(5).getChildAt(4).performClick()
         confirm()
