@@ -64,7 +64,7 @@ class AddUserActivity : AppCompatActivity() {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
                 // Show password
-                etPassword.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btnTogglePassword.setColorFilter(resources.getColor(R.color.blue_primary, theme))
             } else {
                 // Hide password
@@ -149,6 +149,7 @@ class AddUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun saveUser() {
@@ -276,5 +277,6 @@ class AddUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

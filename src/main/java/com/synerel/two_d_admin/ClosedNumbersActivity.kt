@@ -75,8 +75,8 @@ class ClosedNumbersActivity : AppCompatActivity() {
     private var selectedSessionName = ""
     /**
      * 50000 is also compared against in parseBreakAmounts, where it is treated as "no global
-     * amount loaded yet". Changing this default without changing that check alters which stored
-     * amount becomes the global one.
+     * amount loaded yet", and set again on each session switch. Changing this default without
+     * changing those lines alters which stored amount becomes the global one.
      */
     private var globalBreakAmount = 50000
     private var isOnMode = true
@@ -189,6 +189,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -233,6 +234,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     private fun loadAdminId() {
@@ -286,6 +288,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 closedNumbersSet.clear()
                 numberBreakAmounts.clear()
                 numberCurrentAmounts.clear()
+                globalBreakAmount = 50000
                 loadBreakAmountsFromBackend()
                 loadOnOffModeFromBackend()
                 fetchClosedNumbers()
@@ -438,6 +441,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -482,6 +486,8 @@ class ClosedNumbersActivity : AppCompatActivity() {
     }
 
     private fun saveBreakAmountsToBackend() {
+        // Copied on the main thread, which is the only one that changes the map.
+        val breakAmounts = HashMap(numberBreakAmounts)
         val executorService = Executors.newSingleThreadExecutor()
         executorService.execute {
             try {
@@ -492,12 +498,12 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                 // The payload carries the global amount plus one {number, amount} object per entry
-                // in numberBreakAmounts. When the map is empty, "numbers" is an empty array.
+                // in breakAmounts. When the map is empty, "numbers" is an empty array.
                 val jsonData = JSONObject()
                 jsonData.put("global_amount", globalBreakAmount)
 
                 val numbersArray = JSONArray()
-                for ((num, amount) in numberBreakAmounts) {
+                for ((num, amount) in breakAmounts) {
                     val numObj = JSONObject()
                     numObj.put("number", num)
                     numObj.put("amount", amount)
@@ -520,6 +526,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -589,12 +596,18 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
     /**
      * Refreshes from preferences and the backend each time the screen returns, picking up sessions
-     * or dates changed elsewhere. The on/off mode is reloaded only through the spinner listener.
+     * or dates changed elsewhere, while the selected session stays the one the spinner shows. The
+     * on/off mode is reloaded only through the spinner listener.
      */
     override fun onResume() {
         super.onResume()
         loadDateAndSession()
         loadSalesTimes()
+        val position = spinnerSession.selectedItemPosition
+        if (position in sessionIds.indices) {
+            selectedSessionId = sessionIds[position]
+            selectedSessionName = sessionNames[position]
+        }
         loadBreakAmountsFromBackend()
         fetchClosedNumbers()
         fetchCurrentAmounts()
@@ -625,6 +638,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     private fun fetchCurrentAmounts() {
@@ -657,6 +671,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executorService.shutdown()
     }
 
     private fun parseCurrentAmounts(jsonString: String) {
@@ -858,6 +873,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 }
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -929,6 +945,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 }
             }
         }
+        executorService.shutdown()
     }
 
     /**

@@ -106,7 +106,9 @@ class ClosedNumbersActivityTest {
 
     @Test
     fun pickingSessionLoadsItsNumbersAmountsAndMode() {
-        val activity = open()
+        val screen = Robolectric.buildActivity(ClosedNumbersActivity::class.java).setup()
+        Backend.settle()
+        val activity = screen.get()
         assertTrue(activity.findViewById<Switch>(R.id.switchOnOffMode).isChecked)
 
         activity.findViewById<Spinner>(R.id.spinnerSession).setSelection(1)
@@ -115,6 +117,16 @@ class ClosedNumbersActivityTest {
         assertEquals(listOf("150", "70,000", "80,000", "10,000", "CLOSE"), activity.texts(150))
         assertEquals(listOf("010", "60,000", "0", "0", "OPEN"), activity.texts(10))
         assertFalse(activity.findViewById<Switch>(R.id.switchOnOffMode).isChecked)
+
+        // Leaving and returning keeps the picked session.
+        screen.pause().stop().restart().start().resume()
+        Backend.settle()
+        assertEquals(listOf("150", "70,000", "80,000", "10,000", "CLOSE"), activity.texts(150))
+
+        // A session without a global amount of its own goes back to the default one.
+        activity.findViewById<Spinner>(R.id.spinnerSession).setSelection(0)
+        Backend.settle()
+        assertEquals(listOf("123", "50,000", "65,000", "15,000", "OPEN"), activity.texts(123))
     }
 
     @Test
