@@ -541,7 +541,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
             val tab = TextView(this)
             tab.text = tabRanges[index]
             tab.textSize = 14f
-            tab.setTextColor(if (index == currentTabIndex) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+            tab.setTextColor(if (index == currentTabIndex) Color.BLACK else Color.WHITE)
             tab.typeface = if (index == currentTabIndex) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             tab.gravity = Gravity.CENTER
             tab.setPadding(32, 16, 32, 16)
@@ -569,13 +569,13 @@ class ClosedNumbersActivity : AppCompatActivity() {
      */
     private fun selectTab(index: Int) {
         val oldTab = tabViews[currentTabIndex]
-        oldTab.setTextColor(0xFFFFFFFF.toInt())
+        oldTab.setTextColor(Color.WHITE)
         oldTab.typeface = Typeface.DEFAULT
         oldTab.setBackgroundResource(R.drawable.tab_unselected)
 
         currentTabIndex = index
         val newTab = tabViews[currentTabIndex]
-        newTab.setTextColor(0xFF000000.toInt())
+        newTab.setTextColor(Color.BLACK)
         newTab.typeface = Typeface.DEFAULT_BOLD
         newTab.setBackgroundResource(R.drawable.tab_selected)
 
