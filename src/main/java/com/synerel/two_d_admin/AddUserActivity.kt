@@ -89,8 +89,7 @@ class AddUserActivity : AppCompatActivity() {
             // ratio fall back to 0.
             etCompensation.setText(intent.getIntExtra("compensation", 85).toString())
             etTutRatio.setText(intent.getIntExtra("tut_ratio", 0).toString())
-            val pwd = intent.getStringExtra("password")
-            etPassword.setText(pwd ?: "")
+            etPassword.setText(intent.getStringExtra("password") ?: "")
             val brake = intent.getIntExtra("number_brake", 0)
             // A brake of 0 leaves the field blank. saveUser turns a blank field back into 0, so an
             // unchanged edit round-trips.

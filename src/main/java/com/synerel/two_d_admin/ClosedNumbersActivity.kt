@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.synerel.two_d_admin.R
 import com.synerel.two_d_admin.store.SalesTimeStore
 
 import org.json.JSONArray
